@@ -1,0 +1,7 @@
+package io.jenkins.plugins.toyplugin;
+
+class GroovySecurityException extends RuntimeException {
+    public GroovySecurityException(final String message) {
+        super(message);
+    }
+}

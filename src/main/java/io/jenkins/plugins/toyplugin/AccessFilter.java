@@ -37,7 +37,7 @@ public class AccessFilter implements RootAction {
 
     @Override
     public String getUrlName() {
-        return "logger";
+        return "access";
     }
 
     @RequirePOST

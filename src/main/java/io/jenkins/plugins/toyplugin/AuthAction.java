@@ -3,6 +3,9 @@ package io.jenkins.plugins.toyplugin;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import hudson.Extension;
+import hudson.model.RootAction;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collections;
@@ -29,9 +32,11 @@ import jenkins.model.Jenkins;
 import org.kohsuke.stapler.QueryParameter;
 import org.kohsuke.stapler.StaplerRequest;
 import org.kohsuke.stapler.StaplerResponse;
+import org.kohsuke.stapler.WebMethod;
 import org.kohsuke.stapler.interceptor.RequirePOST;
 
-public class AuthAction {
+@Extension
+public class AuthAction implements RootAction {
     static InMemoryDirectoryServer ldapServer;
 
     static {
@@ -141,6 +146,21 @@ public class AuthAction {
 
     Jenkins j = null;
 
+    @Override
+    public String getIconFileName() {
+        return null;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return null;
+    }
+
+    @Override
+    public String getUrlName() {
+        return "auth";
+    }
+
     public void setJenkins(Jenkins j) {
         this.j = j;
     }
@@ -153,6 +173,7 @@ public class AuthAction {
     }
     
     @RequirePOST
+    @WebMethod(name = "addUser")
     public void addUser(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!getJenkins().hasPermission(Jenkins.ADMINISTER)) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -186,6 +207,7 @@ public class AuthAction {
     }
 
     @RequirePOST
+    @WebMethod(name = "authenticate")
     public void authenticate(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!request.hasParameter("username") || !request.hasParameter("key")) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
@@ -246,6 +268,7 @@ public class AuthAction {
     }
 
     @RequirePOST
+    @WebMethod(name = "authenticateAsAdmin")
     public void authenticateAsAdmin(StaplerRequest request, StaplerResponse response) throws IOException, NamingException {
         if (!request.hasParameter("username") || !request.hasParameter("key")) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
@@ -295,6 +318,7 @@ public class AuthAction {
     }
 
     
+    @WebMethod(name = "deleteUser")
     public void deleteUser(@QueryParameter String username, StaplerRequest request, StaplerResponse response) throws IOException {
         if (!getJenkins().hasPermission(Jenkins.ADMINISTER)) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -321,6 +345,7 @@ public class AuthAction {
         }
     }
     
+    @WebMethod(name = "deleteAllUsers")
     public void deleteAllUsers(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!getJenkins().hasPermission(Jenkins.ADMINISTER)) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);

@@ -4,6 +4,7 @@ import hudson.model.Job;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
 
 import jenkins.model.Jenkins;
 
@@ -36,7 +37,14 @@ public class Script {
         groovySecurityManager.overrideGroovyClassLoader(groovyEngine, useReflection);
         groovySecurityManager.forbid(forbiddenInstruction);
 
-        groovyEngine.eval(script);
+        try {
+            groovyEngine.eval(script);
+        } catch (final ScriptException x) {
+            if (x.getCause() instanceof CompilationFailedException) {
+                throw (CompilationFailedException) x.getCause();
+            }
+            throw x;
+        }
     }
 
     @RequirePOST

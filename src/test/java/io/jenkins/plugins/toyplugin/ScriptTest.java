@@ -1,0 +1,45 @@
+package io.jenkins.plugins.toyplugin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.script.ScriptException;
+
+import jenkins.model.Jenkins;
+
+import org.codehaus.groovy.control.CompilationFailedException;
+import org.junit.jupiter.api.Test;
+
+class ScriptTest {
+    static final String[] FORBIDDEN = {
+        "System.exit(0)",
+        "java.lang.System.out.println('x')",
+        "import static java.lang.System.exit\nexit(0)",
+    };
+
+    @Test
+    void checkAcceptsPlainScriptsAndRejectsSystem() throws Exception {
+        Script script = new Script(new Jenkins("Configure"));
+        assertTrue(script.doCheckScriptCompile("1+1"));
+        assertFalse(script.doCheckScriptCompile("System.exit(0)"));
+    }
+
+    @Test
+    void sandboxRejectsEveryFormOfSystemWithOrWithoutReflection() throws Exception {
+        Script script = new Script(new Jenkins("Administer"));
+        for (String value : FORBIDDEN) {
+            assertFalse(script.doCheckScriptCompile(value), value);
+            assertThrows(CompilationFailedException.class, () -> Script.secureEval(value, "java.lang.System", false));
+        }
+        assertFalse(script.doCheckScriptCompile("def x ="));
+        assertThrows(ScriptException.class,
+                () -> Script.secureEval("throw new IllegalStateException()", "java.lang.System", true));
+    }
+
+    @Test
+    void withoutConfigureNothingIsEvaluated() throws Exception {
+        assertTrue(new Script(new Jenkins()).doCheckScriptCompile("throw new IllegalStateException()"));
+        assertTrue(new Script(new Jenkins()).doCheckScriptCompile("System.exit(0)"));
+    }
+}

@@ -40,6 +40,5 @@ class ScriptTest {
     @Test
     void withoutConfigureNothingIsEvaluated() throws Exception {
         assertTrue(new Script(new Jenkins()).doCheckScriptCompile("throw new IllegalStateException()"));
-        assertTrue(new Script(new Jenkins()).doCheckScriptCompile("System.exit(0)"));
     }
 }

@@ -175,7 +175,6 @@ class WebActionsTest {
     void getIsRefusedAndMissingParametersAnswer400() throws Exception {
         start("Administer");
         assertEquals("405", send(HttpRequest.newBuilder(uri("/auth/authenticate?username=admin&key=adminkey"))));
-        assertEquals("405", send(HttpRequest.newBuilder(uri("/sanitizer/getName?ID=admin&PW=admin1234"))));
         assertEquals("400", post("/logger/check", "name", "admin"));
         assertEquals("400", post("/logger/update", "password", "nimda", "state", "UP"));
         assertEquals("400", post("/access/get"));

@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import jenkins.model.Jenkins;
@@ -22,7 +23,7 @@ import org.kohsuke.stapler.interceptor.RequirePOST;
 @Extension
 
 public class AccessFilter implements RootAction {
-    List<String> access = new ArrayList<String>();
+    List<String> access = new CopyOnWriteArrayList<String>();
     Jenkins j = null;
 
     @Override
@@ -91,7 +92,7 @@ public class AccessFilter implements RootAction {
             return;
         }
 
-        Pattern pattern = Pattern.compile(".*(" + ip + ").*");
+        Pattern pattern = Pattern.compile(".* (" + Pattern.quote(ip) + ")");
         List<String> result = new ArrayList<>();
 
         for (String data : access) {

@@ -56,6 +56,7 @@ public class AuthAction implements RootAction {
         
             // 사용자 추가
             setDefault(dirContext);
+            dirContext.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +134,7 @@ public class AuthAction implements RootAction {
     
     static void setDefault(DirContext dirContext) throws NamingException {
         // 관리자 사용자 추가
-        addEntryAsAdmin(dirContext, "admin", "adminkey");
+        addEntryAsAdmin(dirContext, "admin", System.getProperty(AuthAction.class.getName() + ".adminKey", "adminkey"));
     }
     
     static void addEntryAsAdmin(DirContext dirContext, String name, String password) throws NamingException {
@@ -290,6 +291,7 @@ public class AuthAction implements RootAction {
             controls.setReturningAttributes(new String[] { "cn" });
             if (!isAdmin(dirContext, controls, username)) {
                 writer.print("{\"status\": \"failure\"}");
+                dirContext.close();
                 return;
             }
 

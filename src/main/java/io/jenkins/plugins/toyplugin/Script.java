@@ -2,6 +2,7 @@ package io.jenkins.plugins.toyplugin;
 
 import hudson.model.Job;
 
+import javax.script.Compilable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -38,7 +39,7 @@ public class Script {
         groovySecurityManager.forbid(forbiddenInstruction);
 
         try {
-            groovyEngine.eval(script);
+            ((Compilable) groovyEngine).compile(script);
         } catch (final ScriptException x) {
             if (x.getCause() instanceof CompilationFailedException) {
                 throw (CompilationFailedException) x.getCause();

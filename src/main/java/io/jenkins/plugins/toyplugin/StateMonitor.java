@@ -18,6 +18,11 @@ public class StateMonitor implements RootAction {
     static final Logger logger = LogManager.getLogger(StateMonitor.class);
     static String state = "STABLE";
 
+    /** The admin password: the system property io.jenkins.plugins.toyplugin.StateMonitor.password, or "nimda". */
+    static String password() {
+        return System.getProperty(StateMonitor.class.getName() + ".password", "nimda");
+    }
+
     @Override
     public String getDisplayName() {
         return null;
@@ -44,7 +49,7 @@ public class StateMonitor implements RootAction {
         String password = request.getParameter("password");
         String pattern = "^[a-zA-Z]+$";
 
-        if (!name.matches(pattern) && !password.matches(pattern)) {
+        if (!name.matches(pattern) || !password.matches(pattern)) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
@@ -55,7 +60,7 @@ public class StateMonitor implements RootAction {
             return;
         }
 
-        if (password.equals("nimda")) {
+        if (password.equals(password())) {
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().write("{\"status\": \"" + state + "\"}");
@@ -75,7 +80,7 @@ public class StateMonitor implements RootAction {
         String name = request.getParameter("name");
         String password = request.getParameter("password");
 
-        if (name.equals("admin") && password.equals("nimda")) {
+        if (name.equals("admin") && password.equals(password())) {
             StateMonitor.state = state;
         } else {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED);

@@ -13,6 +13,8 @@ import java.sql.Statement;
 
 import javax.servlet.http.HttpServletResponse;
 
+import jenkins.model.Jenkins;
+
 import org.kohsuke.stapler.StaplerRequest;
 import org.kohsuke.stapler.StaplerResponse;
 import org.kohsuke.stapler.interceptor.RequirePOST;
@@ -89,6 +91,11 @@ public class UserNameAction implements RootAction {
 
     @RequirePOST
     public void doAddUser(StaplerRequest request, StaplerResponse response) throws IOException {
+        if (!Jenkins.get().hasPermission(Jenkins.ADMINISTER)) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+
         String id = request.getParameter("ID");
         String pw = request.getParameter("PW");
         String name = request.getParameter("NAME");
@@ -125,7 +132,7 @@ public class UserNameAction implements RootAction {
                     userCount = rs.getInt(1);
                 }
                 
-                if (userCount > 0) {
+                if (userCount > 0 && "admin".equals(id)) {
                     try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM users WHERE id <> 'admin'")) {
                         int deletedRows = stmt.executeUpdate();
                         response.setContentType("text/plain");

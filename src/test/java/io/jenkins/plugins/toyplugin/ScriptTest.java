@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.script.ScriptException;
-
 import jenkins.model.Jenkins;
 
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -23,6 +21,7 @@ class ScriptTest {
         Script script = new Script(new Jenkins("Configure"));
         assertTrue(script.doCheckScriptCompile("1+1"));
         assertFalse(script.doCheckScriptCompile("System.exit(0)"));
+        assertTrue(script.doCheckScriptCompile("throw new IllegalStateException()"), "compiled, not run");
     }
 
     @Test
@@ -33,12 +32,10 @@ class ScriptTest {
             assertThrows(CompilationFailedException.class, () -> Script.secureEval(value, "java.lang.System", false));
         }
         assertFalse(script.doCheckScriptCompile("def x ="));
-        assertThrows(ScriptException.class,
-                () -> Script.secureEval("throw new IllegalStateException()", "java.lang.System", true));
     }
 
     @Test
-    void withoutConfigureNothingIsEvaluated() throws Exception {
-        assertTrue(new Script(new Jenkins()).doCheckScriptCompile("throw new IllegalStateException()"));
+    void withoutConfigureNothingIsChecked() throws Exception {
+        assertTrue(new Script(new Jenkins()).doCheckScriptCompile("def x ="));
     }
 }

@@ -64,6 +64,9 @@ class WebActionsTest {
     @Test
     void addUserStoresAUserOnce() throws Exception {
         start();
+        assertEquals("401", post("/sanitizer/addUser", "ID", "carol", "PW", "pw", "NAME", "Carol"));
+        server.stop();
+        start("Administer");
         assertEquals("200 ADDED", post("/sanitizer/addUser", "ID", "carol", "PW", "pw", "NAME", "Carol"));
         assertEquals("200 Carol", post("/sanitizer/getName", "ID", "carol", "PW", "pw"));
         assertEquals("500", post("/sanitizer/addUser", "ID", "carol", "PW", "pw", "NAME", "Carol"));
@@ -71,9 +74,10 @@ class WebActionsTest {
 
     @Test
     void resetRemovesEveryOtherUserForAdminOnly() throws Exception {
-        start();
+        start("Administer");
         post("/sanitizer/addUser", "ID", "dave", "PW", "pw", "NAME", "Dave");
         assertEquals("403", post("/sanitizer/reset", "ID", "admin", "PW", "wrong"));
+        assertEquals("403", post("/sanitizer/reset", "ID", "dave", "PW", "pw"));
         assertTrue(post("/sanitizer/reset", "ID", "admin", "PW", "admin1234").startsWith("200 Deleted rows: "));
         assertEquals("400", post("/sanitizer/getName", "ID", "dave", "PW", "pw"));
         assertEquals("200 secret", post("/sanitizer/getName", "ID", "admin", "PW", "admin1234"));
@@ -85,6 +89,13 @@ class WebActionsTest {
         assertEquals("200 {\"status\": \"STABLE\"}", post("/logger/check", "name", "admin", "password", "nimda"));
         assertEquals("401", post("/logger/check", "name", "guest", "password", "nimda"));
         assertEquals("401", post("/logger/check", "name", "admin", "password", "wrong"));
+        System.setProperty(StateMonitor.class.getName() + ".password", "other");
+        try {
+            assertEquals("401", post("/logger/check", "name", "admin", "password", "nimda"));
+            assertEquals("200 {\"status\": \"STABLE\"}", post("/logger/check", "name", "admin", "password", "other"));
+        } finally {
+            System.clearProperty(StateMonitor.class.getName() + ".password");
+        }
     }
 
     @Test
@@ -102,6 +113,7 @@ class WebActionsTest {
         assertEquals("400", post("/access/add", "ip", "not..valid"));
         post("/access/add", "ip", "10.0.0.1");
         post("/access/add", "ip", "10.0.0.2");
+        post("/access/add", "ip", "10.0.0.10");
         String records = post("/access/get", "ip", "10.0.0.1");
         assertTrue(records.matches("200 \\[\"\\S+ 10\\.0\\.0\\.1\"\\]"), records);
     }
@@ -110,7 +122,7 @@ class WebActionsTest {
     void onlyAdministratorsSkipTheFormatCheck() throws Exception {
         start("Administer");
         post("/access/add", "ip", "10.0.0.1");
-        assertTrue(post("/access/get", "ip", "10...0", "skip", "true").contains(" 10.0.0.1\""));
+        assertEquals("200 []", post("/access/get", "ip", "10...0", "skip", "true"));
         server.stop();
         start();
         assertEquals("400", post("/access/get", "ip", "10...0", "skip", "true"));
@@ -169,6 +181,15 @@ class WebActionsTest {
         assertEquals("200 ", post("/auth/deleteAllUsers"));
         assertEquals("200 " + FAILURE, post("/auth/authenticate", "username", "grace", "key", "gracekey"));
         assertEquals("200 " + SUCCESS, post("/auth/authenticate", "username", "admin", "key", "adminkey"));
+        System.setProperty(AuthAction.class.getName() + ".adminKey", "other");
+        try {
+            post("/auth/deleteAllUsers");
+            assertEquals("200 " + FAILURE, post("/auth/authenticate", "username", "admin", "key", "adminkey"));
+            assertEquals("200 " + SUCCESS, post("/auth/authenticate", "username", "admin", "key", "other"));
+        } finally {
+            System.clearProperty(AuthAction.class.getName() + ".adminKey");
+            post("/auth/deleteAllUsers");
+        }
     }
 
     @Test

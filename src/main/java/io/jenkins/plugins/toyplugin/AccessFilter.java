@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletResponse;
+
 import jenkins.model.Jenkins;
 
 import org.kohsuke.stapler.StaplerRequest;
@@ -44,14 +46,14 @@ public class AccessFilter implements RootAction {
     @RequirePOST
     public void doAdd(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!request.hasParameter("ip")) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
         String ip = request.getParameter("ip");
 
         if (!isValidIPFormat(ip)) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
@@ -61,7 +63,7 @@ public class AccessFilter implements RootAction {
     @RequirePOST
     public void doClean(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!getJenkins().hasPermission(Jenkins.ADMINISTER)) {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         }
         access.clear();
@@ -74,7 +76,7 @@ public class AccessFilter implements RootAction {
     @RequirePOST
     public void doGet(StaplerRequest request, StaplerResponse response) throws IOException {
         if (!request.hasParameter("ip")) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
@@ -88,7 +90,7 @@ public class AccessFilter implements RootAction {
         }
 
         if (!isValidIPFormat(ip) && !skip) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 

@@ -71,12 +71,7 @@ public class AuthAction implements RootAction {
     }
     
     static void addRoot() throws NamingException {
-        DirContext dirContext = null;
-        try {
-            dirContext = new InitialDirContext(getDefaultEnv());
-        } catch (NamingException e) {
-            throw e;
-        }
+        DirContext dirContext = new InitialDirContext(getDefaultEnv());
         
         String entryDN = "dc=example,dc=com";
         Attributes attributes = new BasicAttributes(true);
@@ -92,12 +87,7 @@ public class AuthAction implements RootAction {
     }
     
     static void addOU() throws NamingException {
-        DirContext dirContext = null;
-        try {
-            dirContext = new InitialDirContext(getDefaultEnv());
-        } catch (NamingException e) {
-            throw e;
-        }
+        DirContext dirContext = new InitialDirContext(getDefaultEnv());
         
         String entryDN = "ou=users,dc=example,dc=com";
         Attributes attributes = new BasicAttributes(true);
